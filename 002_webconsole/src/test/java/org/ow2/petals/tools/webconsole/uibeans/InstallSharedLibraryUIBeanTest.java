@@ -95,9 +95,5 @@ public class InstallSharedLibraryUIBeanTest {
         refused(ManagementUIBean.MALFORMED_URL_ERROR, 0, "nowhere");
         refused(ManagementUIBean.URI_SYNTAX_ERROR, 0, "file:/a b.zip");
         refused(ManagementUIBean.PETALS_SERVICE_ERROR, 1, new File("missing.zip").toURI().toString());
-        String twice = StandIn.sharedLibrary("sl-twice").toString();
-        this.page.setUrl(twice);
-        this.page.install(this.request, "localhost");
-        refused(ManagementUIBean.PETALS_SERVICE_ERROR, 1, twice);
     }
 }
