@@ -4,15 +4,14 @@
  */
 package org.ow2.petals.standin;
 
-import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.rmi.registry.LocateRegistry;
-import java.rmi.registry.Registry;
 import java.rmi.server.RMIServerSocketFactory;
-import java.rmi.server.UnicastRemoteObject;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import javax.management.MBeanServer;
@@ -26,20 +25,19 @@ import javax.security.auth.Subject;
 
 /**
  * Serves a new, empty container over JMX, with an RMI registry on the given port of the loopback
- * address, to clients that give the login and password.
+ * address, to clients that give the login and password, until its process ends.
  */
 public final class StandInServer {
 
-    private final Registry registry;
-
-    private final JMXConnectorServer connector;
+    /** The connectors serving, held so that their exported objects are not collected. */
+    private static final List<JMXConnectorServer> SERVING = new ArrayList<JMXConnectorServer>();
 
     public StandInServer(final int port, final String login, final String password) throws Exception {
         InetAddress loopback = InetAddress.getLoopbackAddress();
         // The address that the exported RMI objects give their clients.
         System.setProperty("java.rmi.server.hostname", loopback.getHostAddress());
         RMIServerSocketFactory sockets = p -> new ServerSocket(p, 0, loopback);
-        this.registry = LocateRegistry.createRegistry(port, null, sockets);
+        LocateRegistry.createRegistry(port, null, sockets);
         MBeanServer server = MBeanServerFactory.newMBeanServer();
         new Container(server, loopback.getHostName(), port);
         Map<String, Object> environment = new HashMap<String, Object>();
@@ -50,17 +48,12 @@ public final class StandInServer {
             }
             throw new SecurityException("Wrong login or password");
         });
-        this.connector = JMXConnectorServerFactory.newJMXConnectorServer(new JMXServiceURL(
+        JMXConnectorServer connector = JMXConnectorServerFactory.newJMXConnectorServer(new JMXServiceURL(
                 "service:jmx:rmi:///jndi/rmi://" + loopback.getHostAddress() + ":" + port + "/jmxrmi"), environment, server);
-        this.connector.start();
-    }
-
-    /**
-     * Stops serving; the connections of its clients die.
-     */
-    public void stop() throws IOException {
-        this.connector.stop();
-        UnicastRemoteObject.unexportObject(this.registry, true);
+        connector.start();
+        synchronized (SERVING) {
+            SERVING.add(connector);
+        }
     }
 
     public static void main(final String[] args) throws Exception {
