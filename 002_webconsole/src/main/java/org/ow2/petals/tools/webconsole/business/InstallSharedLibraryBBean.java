@@ -3,6 +3,7 @@ package org.ow2.petals.tools.webconsole.business;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.Serializable;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
@@ -18,7 +19,8 @@ import org.ow2.petals.tools.webconsole.uibeans.ManagementUIBean;
 /**
  * Stores uploaded shared library archives and installs shared libraries on a server.
  */
-public class InstallSharedLibraryBBean {
+public class InstallSharedLibraryBBean implements Serializable {
+    private static final long serialVersionUID = 1L;
 
     /**
      * Writes the uploaded archive in a new folder under the system temp directory.

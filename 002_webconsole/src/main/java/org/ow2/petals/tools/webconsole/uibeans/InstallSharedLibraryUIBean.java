@@ -27,11 +27,8 @@ public class InstallSharedLibraryUIBean implements Serializable {
 
     private URL fileURL;
 
-    /**
-     * Transient, so after the session is deserialized this is null and upload or install would
-     * throw until a new instance is built.
-     */
-    private transient InstallSharedLibraryBBean businessBean;
+    /** Serialized with the bean, so a restored session can still upload and install. */
+    private InstallSharedLibraryBBean businessBean;
 
     private String serverName;
 
@@ -187,8 +184,7 @@ public class InstallSharedLibraryUIBean implements Serializable {
             }
 
         } else if (visibility.equals("local")) {
-            // When nothing was uploaded yet, no install starts, but the reconnect still runs and
-            // SUCCESS is still returned.
+            // When nothing was uploaded yet, there is nothing to install: that is an error.
             if (this.fileURL != null) {
                 try {
                     this.businessBean.beginInstall(request, managementUIBean, this.fileURL.toString(), this.serverName);
@@ -208,6 +204,8 @@ public class InstallSharedLibraryUIBean implements Serializable {
                     throw error;
                 }
 
+            } else {
+                throw new NonLocalizedError(ManagementUIBean.PETALS_SERVICE_ERROR, "No archive was uploaded");
             }
         }
         // Runs after every install path, including a visibility that is neither "url" nor "local".

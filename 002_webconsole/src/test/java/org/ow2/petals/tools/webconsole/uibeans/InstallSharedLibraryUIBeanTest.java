@@ -91,6 +91,7 @@ public class InstallSharedLibraryUIBeanTest {
         } catch (NonLocalizedError e) {
             assertEquals(ManagementUIBean.PETALS_SERVICE_ERROR, e.getCode());
         }
+        refused(ManagementUIBean.PETALS_SERVICE_ERROR, 1, "local mode, nothing uploaded");
         this.page.setVisibility("url");
         refused(ManagementUIBean.MALFORMED_URL_ERROR, 0, "nowhere");
         refused(ManagementUIBean.URI_SYNTAX_ERROR, 0, "file:/a b.zip");

@@ -612,8 +612,10 @@ public class ManagementServiceJMXImpl implements ManagementService {
             throws PetalsServiceException {
         // Only the parameters are used here. The hostname, port, login and password fields are
         // left unchanged, so the automatic reconnects in the client helpers keep using the values
-        // given through the setters, not these.
+        // given through the setters, not these. The replaced client is disconnected.
+        JMXClient previous = jmxClient;
         jmxClient = ConnexionHelper.connect(hostname, port, login, password, true);
+        previous.disconnect();
     }
 
     /**
